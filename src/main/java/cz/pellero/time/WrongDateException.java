@@ -1,0 +1,10 @@
+package cz.pellero.time;
+
+/**
+ * Wrong date exception.
+ * Date is not correctly entered.
+ * 
+ */
+public class WrongDateException extends Exception {
+    
+}

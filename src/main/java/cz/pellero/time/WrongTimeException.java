@@ -1,0 +1,10 @@
+package cz.pellero.time;
+
+/**
+ * Wrong time exception.
+ * Time is not correctly entered.
+ * 
+ */
+public class WrongTimeException extends Exception {
+    
+}
