@@ -10,8 +10,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import org.threeten.bp.LocalDate;
-import org.threeten.bp.LocalTime;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 /**
  * Date time picker helper class.

@@ -3200,7 +3200,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                 nonlinearRegressionChart.setTitle("Nonlinear regression (" + (String) typeComboBox.getSelectedItem() + ')');
                 
                 String label = null;
-                switch ( RegressionType.values()[typeComboBox.getSelectedIndex()] ) {
+                switch ( RegressionType.getTypeFromLabel( (String) typeComboBox.getSelectedItem() ) ) {
                     case RADON_A:
                     case RADON_AC:
                         label = "Bq / m³";

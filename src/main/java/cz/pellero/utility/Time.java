@@ -6,8 +6,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.threeten.bp.LocalDate;
-import org.threeten.bp.LocalTime;
+import java.time.LocalDate;
+import java.time.LocalTime;
 
 public class Time {
 
