@@ -48,11 +48,6 @@ public class Dataset {
 			}
 			nameLookup.put(probeRecords.getName(), records.size());
 			records.add(probeRecords);
-			if (!originalName.equals(probeRecords.getName())) {
-				for (ProbeNameChangeListener listener : probeNameChangeListeners) {
-					listener.probeNameChanged(originalName, probeRecords.getName());
-				}
-			}
 		}
 	}
 
