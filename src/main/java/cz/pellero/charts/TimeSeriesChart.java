@@ -282,6 +282,8 @@ public class TimeSeriesChart {
     if (!extremaValid) {
       rangeMinimum = Double.POSITIVE_INFINITY;
       rangeMaximum = Double.NEGATIVE_INFINITY;
+      domainMinimum = new Date(Long.MAX_VALUE);
+      domainMaximum = new Date(Long.MIN_VALUE);
 
       for (TimeSeriesCollection dataset : getDatasets()) {
         for (Object seriesObject : dataset.getSeries()) {
@@ -294,14 +296,17 @@ public class TimeSeriesChart {
         Range datasetDomainRange = dataset.getDomainBounds(false);
 
         if (datasetDomainRange == null) {
-          domainMinimum = new Date();
-          domainMaximum = new Date(domainMinimum.getTime() + 1);
           continue;
         }
 
         DateRange domainRange = new DateRange(dataset.getDomainBounds(false));
-        domainMinimum = domainRange.getLowerDate();
-        domainMaximum = domainRange.getUpperDate();
+        domainMinimum = Time.getMinimum(domainMinimum, domainRange.getLowerDate());
+        domainMaximum = Time.getMaximum(domainMaximum, domainRange.getUpperDate());
+      }
+
+      if (domainMinimum.after(domainMaximum)) {
+        domainMinimum = new Date();
+        domainMaximum = new Date(domainMinimum.getTime() + 1);
       }
 
       extremaValid = true;

@@ -214,6 +214,19 @@ public class RadonViewGraphicalUserInterfaceTest {
     }
 
     @Test
+    public void radonChartDomainSpansTheRecordsOfProbesWithRadonAOnly() {
+        Records records = probe("Cellar", 100, 200, 300);
+        for (Record record : records.getRecords()) {
+            record.setRadon(record.getRadonAC());
+            record.setRadonAC(null);
+        }
+        gui.fillCharts(Arrays.asList(records), false);
+
+        assertEquals(new Date(START), gui.getRadonChart().getDomainMinimum());
+        assertEquals(START + 2 * 3600000L, gui.getRadonChart().getDomainMaximum().getTime(), 999);
+    }
+
+    @Test
     public void fileInTheWrongFormatGivesItsMessages() throws Exception {
         InputStream broken = new ByteArrayInputStream("header\nnot a record\n".getBytes(StandardCharsets.ISO_8859_1));
 
