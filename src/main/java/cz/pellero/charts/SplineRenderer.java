@@ -28,12 +28,12 @@ public class SplineRenderer extends XYSplineRenderer {
 
   @Override
   public Paint lookupSeriesPaint(int series) {
-    return getSeriesPaint(series) != null ? getSeriesPaint(series) : helper.getSeriesPaint(series);
+    return helper.getSeriesPaint(series);
   }
 
   @Override
   public Shape lookupSeriesShape(int series) {
-    return getSeriesShape(series) != null ? getSeriesShape(series) : helper.getSeriesShape(series);
+    return helper.getSeriesShape(series);
   }
 
   @Override
