@@ -193,20 +193,22 @@ public class CentralUnit {
         byte[] block = decode(body);
         int channel = (block[0] & 0xC0) >> 6;
         byte[] data = Arrays.copyOfRange(block, 1, block.length - 1);
+        // a TCR3 unit leads its answers with 0x85
+        byte lead = (byte) (tcr4 ? 0x00 : 0x85);
         if (channel == 1) {
             int length = (data[0] & 0x1F) + 1;
             int address = ((data[0] & 0x20) << 11) | ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
             byte[] read = Arrays.copyOfRange(memory, address, address + (tcr4 ? Math.max(length, 2) : length));
-            sendFrame(channel, tcr4 ? read : concat(new byte[]{(byte) 0x85}, read), ok);
+            sendFrame(channel, tcr4 ? read : concat(new byte[]{lead}, read), ok);
         } else if (channel == 2 && (data[0] & 0xFF) == 0x80) {
             request(data);
-            sendFrame(channel, new byte[]{(byte) (tcr4 ? 0x00 : 0x85)}, ok);
+            sendFrame(channel, new byte[]{lead}, ok);
         } else if (channel == 2 && pendingAnswer != null) {
-            sendFrame(channel, concat(new byte[]{(byte) (tcr4 ? 0x00 : 0x85),
+            sendFrame(channel, concat(new byte[]{lead,
                 (byte) (DATA_READY | pendingAnswer.length)}, pendingAnswer), ok);
             pendingAnswer = null;
         } else {
-            sendFrame(channel, new byte[]{(byte) (tcr4 ? 0x00 : 0x85), 0}, ok);
+            sendFrame(channel, new byte[]{lead, 0}, ok);
         }
     }
 

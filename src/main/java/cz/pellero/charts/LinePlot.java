@@ -32,8 +32,6 @@ public class LinePlot extends XYPlot {
    */
   public LinePlot(ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, XYItemRenderer renderer) {
     super(dataset, domainAxis, rangeAxis, renderer);
-    datasetIndexes();
-    rendererIndexes();
   }
 
 
