@@ -372,13 +372,12 @@ public class TimeSeriesChart {
     Date selectedLowerDate = new Date(Long.MAX_VALUE);
     Date selectedUpperDate = new Date(Long.MIN_VALUE);
 
-    DateRange chartRange = new DateRange(getXYPlot().getDomainAxis().getRange());
-
     for (TimeSeriesCollection dataset : getDatasets()) {
       if (dataset.getDomainBounds(false) == null) {
         continue;
       }
 
+      DateRange chartRange = new DateRange(getXYPlot().getDomainAxis().getRange());
       DateRange datasetRange = new DateRange(dataset.getDomainBounds(false));
 
       if (chartRange.getLowerDate().after(datasetRange.getUpperDate())

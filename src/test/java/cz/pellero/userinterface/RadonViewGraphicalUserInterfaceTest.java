@@ -214,16 +214,23 @@ public class RadonViewGraphicalUserInterfaceTest {
     }
 
     @Test
-    public void radonChartDomainSpansTheRecordsOfProbesWithRadonAOnly() {
-        Records records = probe("Cellar", 100, 200, 300);
+    public void radonChartDomainAndSelectedRangeSpanTheRecordsOfProbesWithRadonAOnlyAndWithRadonAC() {
+        Records records = probe("Attic", 100, 200, 300);
         for (Record record : records.getRecords()) {
+            record.setTime(new Date(record.getTime().getTime() + 3600000L));
             record.setRadon(record.getRadonAC());
             record.setRadonAC(null);
         }
         gui.fillCharts(Arrays.asList(records), false);
 
-        assertEquals(new Date(START), gui.getRadonChart().getDomainMinimum());
-        assertEquals(START + 2 * 3600000L, gui.getRadonChart().getDomainMaximum().getTime(), 999);
+        assertEquals(new Date(START + 3600000L), gui.getRadonChart().getDomainMinimum());
+        assertEquals(START + 3 * 3600000L, gui.getRadonChart().getDomainMaximum().getTime(), 999);
+
+        gui.fillCharts(Arrays.asList(probe("Cellar", 100, 200, 300, 400, 500)), true);
+        assertEquals(new DateRange(START, START + 4 * 3600000L), gui.getRadonChart().getSelectedDateRange());
+
+        gui.getRadonChart().getXYPlot().getDomainAxis().setRange(new DateRange(START + 2 * 3600000L, START + 9 * 1800000L));
+        assertEquals(new DateRange(START + 2 * 3600000L, START + 4 * 3600000L), gui.getRadonChart().getSelectedDateRange());
     }
 
     @Test
