@@ -81,6 +81,10 @@ public class CentralUnit {
                 case "mesh":
                     meshNodes.put(Integer.parseInt(token[1]), Integer.parseInt(token[2]));
                     break;
+                case "first":
+                    // address 0 points to the next record, so that the older ones are found by walking backward
+                    memory[0] = (byte) nextAddress;
+                    break;
                 default:
                     break;
             }
@@ -186,7 +190,8 @@ public class CentralUnit {
 
     private void answer(byte[] body, int ok) throws IOException {
         if (body.length == 0) {
-            // wake-up
+            // wake-up, which takes the unit a while
+            sleep(100);
             send(new byte[]{(byte) ok});
             return;
         }
@@ -214,7 +219,7 @@ public class CentralUnit {
 
     /**
      * Takes an IQRF request: 80 00 A0 B1 asks for the mesh addresses, 80 NODE 50 C3 for the signal strength of a
-     * node.
+     * node; a node outside the mesh gives the error status F0.
      */
     private void request(byte[] data) {
         if ((data[2] & 0xFF) == 0xA0) {
@@ -224,7 +229,8 @@ public class CentralUnit {
             }
             pendingAnswer = new byte[]{0, (byte) meshNodes.size(), (byte) bitmap, (byte) (bitmap >> 8), (byte) (bitmap >> 16)};
         } else {
-            pendingAnswer = new byte[]{(byte) meshNodes.getOrDefault(data[1] & 0xFF, 0).intValue(), 0};
+            Integer strength = meshNodes.get(data[1] & 0xFF);
+            pendingAnswer = strength == null ? new byte[]{0, (byte) 0xF0} : new byte[]{strength.byteValue(), 0};
         }
     }
 
@@ -237,15 +243,11 @@ public class CentralUnit {
     }
 
     /**
-     * Sends the bytes one at a time at about the pace of a 19200-baud line; the program reads some answers byte by
-     * byte until the OK byte, so that one comes a little later.
+     * Sends the bytes of an answer together, so that the program may read them in one piece.
      */
     private void send(byte[] bytes) throws IOException {
-        for (int i = 0; i < bytes.length; i++) {
-            sleep(i == bytes.length - 1 ? 4 : 1);
-            out.write(bytes[i]);
-            out.flush();
-        }
+        out.write(bytes);
+        out.flush();
     }
 
     private static void sleep(long millis) {

@@ -82,7 +82,7 @@ public class TimeSeriesChart {
     getXYPlot().addChangeListener(new PlotChangeListener() {
       @Override
       public void plotChanged(PlotChangeEvent event) {
-        if (event.getType() == ChartChangeEventType.NEW_DATASET) {
+        if (event.getType() == ChartChangeEventType.NEW_DATASET || event.getType() == ChartChangeEventType.DATASET_UPDATED) {
           extremaValid = false;
         }
       }
@@ -288,6 +288,9 @@ public class TimeSeriesChart {
       for (TimeSeriesCollection dataset : getDatasets()) {
         for (Object seriesObject : dataset.getSeries()) {
           TimeSeries timeSeries = (TimeSeries) seriesObject;
+          if (timeSeries.isEmpty()) {
+            continue;
+          }
 
           rangeMinimum = Math.min(rangeMinimum, timeSeries.getMinY());
           rangeMaximum = Math.max(rangeMaximum, timeSeries.getMaxY());

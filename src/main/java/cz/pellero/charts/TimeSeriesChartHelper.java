@@ -31,6 +31,9 @@ public class TimeSeriesChartHelper {
    */
   public static void changeRange(TimeSeriesChart chart, Component positionRelativeTo) {
     DateRange range = chart.getSelectedDateRange();
+    if (range == null) {
+      range = new DateRange(chart.getXYPlot().getDomainAxis().getRange());
+    }
 
     DatePickerSettings datePickerSettings = new DatePickerSettings() {{
       setAllowEmptyDates(false);
@@ -59,6 +62,7 @@ public class TimeSeriesChartHelper {
 
     JDialog dateRangeSelectionDialog = new JDialog() {{
       setTitle("Change date range");
+      setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       setResizable(false);
       setLocationRelativeTo(positionRelativeTo);
     }};

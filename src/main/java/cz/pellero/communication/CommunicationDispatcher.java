@@ -47,10 +47,14 @@ public class CommunicationDispatcher {
         success = false;
         
         for(int attempt = 0; attempt < 10; attempt++) {
-            byte[] result = readFromCOM(1);
-            if(result.length == 1 && result[0] == (byte)0xAE) {
-                success = true;
-                break;
+            try {
+                byte[] result = readFromCOM(1);
+                if(result[result.length - 1] == (byte)0xAE) {
+                    success = true;
+                    break;
+                }
+            } catch (SerialPortException exception) {
+                Logger.getLogger(getClass().getName()).log(Level.DEBUG, null, exception);
             }
             Thread.sleep(50);
         }
@@ -137,7 +141,7 @@ public class CommunicationDispatcher {
         do {
             result = readFromCOM(1, timeout);
             buffer.write(result);
-        } while(result[0] != (byte)0xAE && result[0] != (byte)0x97);
+        } while(result[result.length - 1] != (byte)0xAE && result[result.length - 1] != (byte)0x97);
         return buffer.toByteArray();
     }
 

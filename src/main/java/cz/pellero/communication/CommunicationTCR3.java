@@ -131,10 +131,14 @@ public final class CommunicationTCR3 implements Communication {
         // wait for end of frame
         success = false;
         for (int i = 0; i < 10; i++) {
-            byte[] result = readFromCOM(1);
-            if (result.length == 1 && result[0] == (byte) 0xAE) {
-                success = true;
-                break;
+            try {
+                byte[] result = readFromCOM(1);
+                if (result[result.length - 1] == (byte) 0xAE) {
+                    success = true;
+                    break;
+                }
+            } catch (SerialPortException exception) {
+                Logger.getLogger(getClass().getName()).log(Level.DEBUG, null, exception);
             }
         }
         if (!success) {
@@ -284,7 +288,7 @@ public final class CommunicationTCR3 implements Communication {
             frame = readAllDataFromIQRF();
             count = (byte) (frame.getData()[1] & 63);
         } while (count != 2);
-        if (frame.getData()[3] < 240) {
+        if ((frame.getData()[3] & 0xFF) < 240) {
             return (byte) (frame.getData()[2] & 127);
         }
         throw new Exception("RSSI Error: " + frame.getData()[3]);
@@ -312,7 +316,7 @@ public final class CommunicationTCR3 implements Communication {
             result = readFromCOM(1, timeout);
             buffer.write(result);
 
-        } while (result[0] != FRAME0_OK && result[0] != FRAME1_OK);
+        } while (result[result.length - 1] != FRAME0_OK && result[result.length - 1] != FRAME1_OK);
         return buffer.toByteArray();
     }
 
@@ -628,7 +632,7 @@ public final class CommunicationTCR3 implements Communication {
                     EEPROMMap[lastRecordIndex++] = EEPROMMap[mapIndex++];
                 }
                 lastRecordIndex--;
-                EEPROM = EEPROMMap[lastRecordIndex];
+                EEPROM = new Position(EEPROMMap[lastRecordIndex]);
                 break;
             }
 
@@ -833,7 +837,7 @@ public final class CommunicationTCR3 implements Communication {
 
         dataBlock[dataBlock.length - 1] = CRC8.generate(Arrays.copyOf(dataBlock, data.length + 1));
 
-        int convertedDataBlockLength = (dataBlock.length + (int) Math.ceil(dataBlock.length / 8.0));
+        int convertedDataBlockLength = (dataBlock.length + (int) Math.ceil(dataBlock.length / 7.0));
 
         byte[] result = new byte[2 + convertedDataBlockLength + 1];
         result[0] = (byte) 0xFF; //wake up

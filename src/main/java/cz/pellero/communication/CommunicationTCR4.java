@@ -63,10 +63,14 @@ public final class CommunicationTCR4 implements Communication {
         // Read results of the connection try.
         success = false;
         for(int attempt = 0; attempt < 10; attempt++) {
-            byte[] result = readFromCOM(1);
-            if (result.length == 1 && result[0] == FRAME0_OK) {
-                success = true;
-                break;
+            try {
+                byte[] result = readFromCOM(1);
+                if (result[result.length - 1] == FRAME0_OK) {
+                    success = true;
+                    break;
+                }
+            } catch (SerialPortException ex) {
+                Logger.getLogger(this.getClass().getName()).log(Level.DEBUG, null, ex);
             }
         }
         if(!success)
@@ -153,7 +157,7 @@ public final class CommunicationTCR4 implements Communication {
             byte count = (byte)(frame.getData()[1] & 0x3F);
             if (count != 2)
                 continue;
-            if (frame.getData()[3] < 0xF0)
+            if ((frame.getData()[3] & 0xFF) < 0xF0)
                 return (byte)(frame.getData()[2] & 0x7F);
             else
                 throw new Exception("RSSI Error: " + frame.getData()[3]);
@@ -171,7 +175,7 @@ public final class CommunicationTCR4 implements Communication {
         do {
             result = readFromCOM(1, timeout);
             buffer.write(result);
-        } while (result[0] != (byte)FRAME0_OK && result[0] != (byte)FRAME1_OK);
+        } while (result[result.length - 1] != (byte)FRAME0_OK && result[result.length - 1] != (byte)FRAME1_OK);
 
         return buffer.toByteArray();
     }
@@ -209,7 +213,7 @@ public final class CommunicationTCR4 implements Communication {
 
         FrameTCR4 frame = readAllDataFromIQRF();
         byte[] result = new byte[frame.getData()[3]];
-        int bitmap = frame.getData()[4] + (frame.getData()[5] << 8) + (frame.getData()[6] << 16);
+        int bitmap = (frame.getData()[4] & 0xFF) + ((frame.getData()[5] & 0xFF) << 8) + ((frame.getData()[6] & 0xFF) << 16);
         bitmap >>= 1;
         int maska = 0x01;
         int resultIndex = 0;
@@ -395,7 +399,7 @@ public final class CommunicationTCR4 implements Communication {
                 int lastRecordIndex = 0;
                 while(mapIndex < EEMAXBLK)
                     EEPROMMap[lastRecordIndex++] = EEPROMMap[mapIndex++];
-                EEPROM = EEPROMMap[--lastRecordIndex];
+                EEPROM = new Position(EEPROMMap[--lastRecordIndex]);
                 while(lastRecordIndex < (EEMAXBLK-1) && (EEPROMMap[lastRecordIndex].lengthPrevious & 0x80) != 0x80){
                     moveEEPROMPointerBackward();
                     EEPROMMap[++lastRecordIndex] = new Position(EEPROM);
@@ -517,7 +521,7 @@ public final class CommunicationTCR4 implements Communication {
             dataBlock[i + 1] = data[i];
         // Generate CRC byte
         dataBlock[dataBlock.length - 1] = cz.pellero.utility.CRC8.generate(Arrays.copyOf(dataBlock, 1 + data.length));
-        int convertedDataBlockLength = dataBlock.length + (int) Math.ceil(dataBlock.length / 8.0);
+        int convertedDataBlockLength = dataBlock.length + (int) Math.ceil(dataBlock.length / 7.0);
         byte[] result = new byte[2 + convertedDataBlockLength + 1];    // Wake up byte + SOF byte + Converted Data Block Length + FRAMEx_END byte
         result[0] = (byte)WAKE_UP;
         result[1] = (byte)START_OF_FRAME;

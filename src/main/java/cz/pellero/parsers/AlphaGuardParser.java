@@ -25,7 +25,9 @@ public class AlphaGuardParser implements RadonParser {
 
     @Override
     public ArrayList<Record> getDataRows(File file) throws ParseException, FileNotFoundException, IOException {
-        return getDataRows(new FileInputStream(file));
+        try (InputStream is = new FileInputStream(file)) {
+            return getDataRows(is);
+        }
     }
 
     @Override

@@ -23,7 +23,9 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 public class AlphaGuardXLSXParser implements RadonParser {
     @Override
     public ArrayList<Record> getDataRows(File file) throws ParseException, FileNotFoundException, IOException {
-        return getDataRows(new FileInputStream(file));
+        try (InputStream is = new FileInputStream(file)) {
+            return getDataRows(is);
+        }
     }
 
     @Override
@@ -44,7 +46,7 @@ public class AlphaGuardXLSXParser implements RadonParser {
         }};
         Row row = wb.getSheetAt(0).getRow(0);
         for (int i = 0; i < row.getLastCellNum(); i++) {
-            final String cellVal = row.getCell(i).getStringCellValue();
+            final String cellVal = row.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).getStringCellValue();
             if (colOptions.containsKey(cellVal)) {
                 colContent.put(i, colOptions.get(cellVal));
             }
@@ -53,6 +55,9 @@ public class AlphaGuardXLSXParser implements RadonParser {
         for (int i = 1; i <= wb.getSheetAt(0).getLastRowNum(); i++) {
             Record rec = new Record();
             row = wb.getSheetAt(0).getRow(i);
+            if (row == null) {
+                continue;
+            }
             for (int j = 0; j < row.getLastCellNum(); j++) {
                 if (colContent.containsKey(j)) {
                     switch (colContent.get(j)) {

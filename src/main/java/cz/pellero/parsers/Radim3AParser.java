@@ -29,7 +29,9 @@ public class Radim3AParser implements RadonParser {
 
     @Override
     public ArrayList<Record> getDataRows(File file) throws ParseException, NoSuchElementException, FileNotFoundException, IOException {
-        return getDataRows(new FileInputStream(file));
+        try (InputStream is = new FileInputStream(file)) {
+            return getDataRows(is);
+        }
     }
 
     @Override

@@ -28,7 +28,9 @@ public class TERAParser implements RadonParser {
 
     @Override
     public ArrayList<Record> getDataRows(File file) throws ParseException, NoSuchElementException, FileNotFoundException, IOException {
-        return getDataRows(new FileInputStream(file));
+        try (InputStream is = new FileInputStream(file)) {
+            return getDataRows(is);
+        }
     }
 
     @Override

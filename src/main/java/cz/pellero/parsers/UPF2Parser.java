@@ -8,6 +8,7 @@ import cz.pellero.model.radon.Record;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,8 +29,10 @@ public class UPF2Parser implements RadonParser {
     }
 
     @Override
-    public ArrayList<Record> getDataRows(File file) throws ParseException, FileNotFoundException {
-        return getDataRows(new FileInputStream(file));
+    public ArrayList<Record> getDataRows(File file) throws ParseException, FileNotFoundException, IOException {
+        try (InputStream is = new FileInputStream(file)) {
+            return getDataRows(is);
+        }
     }
 
     @Override
@@ -44,7 +47,7 @@ public class UPF2Parser implements RadonParser {
         final XMLTag data = XMLDoc.from(is).gotoRoot().gotoChild("MI").gotoChild("DESC");
         final String colInfoStr = data.getText().trim();
         // column indexes for imported data
-        int rnPos = 0, tmpPos = 0, humPos = 0, iter = 0;
+        int rnPos = -1, tmpPos = -1, humPos = -1, iter = 0;
         // save order of columns from the header
         for (String s : colInfoStr.split(",")) {
             switch (Integer.parseInt(s)) {

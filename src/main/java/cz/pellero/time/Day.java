@@ -23,21 +23,22 @@ public enum Day {
         }}.get(day);
     }
     
-    private static Date setTime(Date date, int hour, int minute, int second) {
+    private static Date setTime(Date date, int hour, int minute, int second, int millisecond) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, millisecond);
         
         return calendar.getTime();
     }
     
     public static Date getStart(Date date) {
-        return setTime(date, 0, 0, 0);
+        return setTime(date, 0, 0, 0, 0);
     }
     
     public static Date getEnd(Date date) {
-        return setTime(date, 23, 59, 59);
+        return setTime(date, 23, 59, 59, 999);
     }
 }

@@ -29,7 +29,7 @@ public class TimePicker {
         final String[] parts = timeTextField.getText().split(":");
         if(parts.length != 2) return false;
 
-        if(!parts[0].matches("^-?\\d+$") || !parts[1].matches("^-?\\d+$")) return false;
+        if(!parts[0].matches("^-?\\d{1,9}$") || !parts[1].matches("^-?\\d{1,9}$")) return false;
 
         final int hours = Integer.parseInt(parts[0]);
         if(hours < 0 || hours > 23) return false;

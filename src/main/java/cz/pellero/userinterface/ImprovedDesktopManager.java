@@ -52,10 +52,10 @@ public class ImprovedDesktopManager extends DefaultDesktopManager
     public static void alignInternalFrames(JDesktopPane jDesktopPane) {
         JInternalFrame[] openedFrames = jDesktopPane.getAllFrames();
 
-        int countOfOpenFrames = openedFrames.length;
+        int countOfOpenFrames = 0;
         for (JInternalFrame frame : openedFrames) {
-            if (frame.isIcon()) {
-                countOfOpenFrames--;
+            if (!frame.isIcon()) {
+                openedFrames[countOfOpenFrames++] = frame;
             }
         }
 

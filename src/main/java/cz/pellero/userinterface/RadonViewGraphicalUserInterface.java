@@ -656,9 +656,9 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         boolean wrongFileMessageShowed = false;
         ArrayList<File> currentFiles = new ArrayList<>();
         for ( File file : fileChooser.getSelectedFiles() ) {
-            if (!file.getAbsolutePath().endsWith(".txt") && !file.getAbsolutePath().endsWith(".tab")
-                    && !file.getAbsolutePath().endsWith(".csv") && !file.getAbsolutePath().endsWith(".upf2")
-                    && !file.getAbsolutePath().endsWith(".xlsx")) {
+            if (!file.getAbsolutePath().toLowerCase().endsWith(".txt") && !file.getAbsolutePath().toLowerCase().endsWith(".tab")
+                    && !file.getAbsolutePath().toLowerCase().endsWith(".csv") && !file.getAbsolutePath().toLowerCase().endsWith(".upf2")
+                    && !file.getAbsolutePath().toLowerCase().endsWith(".xlsx")) {
                 if (!wrongFileMessageShowed) {
                     showErrorMessage("Wrong file", "Can't open files with extension other than txt, tab, csv, upf2, or xlsx.");
                     wrongFileMessageShowed = true;
@@ -687,7 +687,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                 showErrorMessage("File not found", "File \"" + file.getName() + "\" was not found.");
             }
         }
-        fillCharts(names, inputStreams, parser, add);
+        fillCharts(Arrays.copyOf(names, index), Arrays.copyOf(inputStreams, index), parser, add);
     }
     
     /**
@@ -945,6 +945,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                     showMessage("Export to CSV", "Data successfully exported!");
                 } catch (IOException exception) {
                     Logger.getLogger( this.getClass().getName() ).log(Level.SEVERE, null, exception);
+                    showErrorMessage("Problem with file", "Data could not be exported.");
                 }
             }
         } );
@@ -1569,8 +1570,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
     }
     
     void fillSpectrumChartFromFile(File file, boolean showFullRange) {
-        try {
-            Scanner scanner = new Scanner(file, "ISO-8859-2");
+        try (Scanner scanner = new Scanner(file, "ISO-8859-2")) {
             
             // the first token determines the file format
             switch (scanner.next()) {
@@ -2117,6 +2117,10 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         DatasetChangeListener radonDatasetChangeListener = new DatasetChangeListener() {
             @Override
             public void datasetChanged( DatasetChangeEvent event ) {
+                if ( radonTabbedPane.indexOfComponent( highVoltageChart.getPanel().getParent() ) == -1 ) {
+                    radonChart.getDataset().removeChangeListener(this);
+                    return;
+                }
                 highVoltageChart.clearDataset();
                 for ( Records records : data.getRecords() ) {
                     TimeSeries timeSeries = new TimeSeries( records.getName() );
@@ -2581,9 +2585,8 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         Logger.getLogger( this.getClass().getName() ).log(Level.CONFIG, portNamesLog.toString());
         for ( String portName : portNames ) {
             Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Trying port {0}.", portName);
+            SerialPort serialPort = new JSSCSerialPort(portName);
             try {
-                SerialPort serialPort = new JSSCSerialPort(portName);
-
                 serialPort.openPort();
                 Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Port {0} is open.", portName);
 
@@ -2592,8 +2595,16 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
 
                 CommunicationDispatcher dispatcher = new CommunicationDispatcher(serialPort);
                 communication = dispatcher.getCommunication();
+                if ( communication != null ) {
+                    break;
+                }
             } catch (Exception exception) {
                 Logger.getLogger( this.getClass().getName() ).log(Level.WARNING, null, exception);
+            }
+            try {
+                serialPort.closePort();
+            } catch (SerialPortException exception) {
+                Logger.getLogger( this.getClass().getName() ).log(Level.DEBUG, null, exception);
             }
         }
         return communication;
@@ -2689,6 +2700,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
             progressThread.start();
             
             int dialogResult = showCancelDialog("Loading data from TERA central unit", statusPanel);
+            errorTimer.stop();
             if (dialogResult == 0 || dialogResult == -1 && !closedByCommunicator.get()) {
                 scanningTimer.stop();
                 readingTimer.stop();
@@ -2799,7 +2811,10 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         if ( directoryChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION ) {
             return;
         }
-        data.saveToFile( directoryChooser.getSelectedFile().toPath() );
+        if ( !data.saveToFile( directoryChooser.getSelectedFile().toPath() ) ) {
+            showErrorMessage("Problem with file", "Data could not be saved.");
+            return;
+        }
         showMessage("Save to file", "Data successfully saved!");
     }
 
@@ -2894,6 +2909,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
             progressThread.start();
             
             int dialogResult = showCancelDialog("Loading data from TERA central unit", statusPanel);
+            errorTimer.stop();
             if (dialogResult == 0 || dialogResult == -1 && !closedByCommunicator.get()) {
                 scanningTimer.stop();
                 readingTimer.stop();
@@ -3118,7 +3134,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         panel.add(new JLabel("Initial"), layoutConstraints);
         layoutConstraints.gridwidth = 1;
         
-        double initialAo = ( regressionData.get(0) + regressionData.get(1) + regressionData.get(2) ) / 3;
+        double initialAo = ( regressionData.get(0) + regressionData.get(1) + regressionData.get(2) ) / 3.0;
         final JTextField initialAoTextField = new JTextField( Double.toString(initialAo), 8 );
         layoutConstraints.gridy = row++;
         layoutConstraints.gridx = 0;

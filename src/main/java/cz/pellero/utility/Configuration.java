@@ -47,11 +47,9 @@ public class Configuration {
 
     private void saveXMLtoFile(XMLTag xml) {
 
-        try {
-            Writer fileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file.getPath()), "UTF-8"));
+        try (Writer fileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file.getPath()), "UTF-8"))) {
 
             fileWriter.write(xml.toString());
-            fileWriter.close();
 
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);

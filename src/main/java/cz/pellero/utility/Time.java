@@ -37,6 +37,7 @@ public class Time {
         date.set(Calendar.HOUR_OF_DAY, localTime.getHour());
         date.set(Calendar.MINUTE, localTime.getMinute());
         date.set(Calendar.SECOND, localTime.getSecond());
+        date.set(Calendar.MILLISECOND, 0);
 
         return date.getTime();
     }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cz.pellero.communication.eeprom.Address;
 import cz.pellero.communication.eeprom.SpectrumRecord;
 import cz.pellero.communication.serial.JSSCSerialPort;
+import cz.pellero.communication.serial.JSerialCommPort;
 import cz.pellero.communication.serial.SerialPort;
+import cz.pellero.communication.serial.SerialPortException;
 import cz.pellero.model.radon.Record;
 
 import java.io.BufferedReader;
@@ -40,11 +43,13 @@ public class CommunicationTest {
         }
         return Arrays.asList(
                 "radon 1 2026-11-02 08:00 A 250 21 45 1200 800 300 40 100",
+                "first",
                 "radon 2 2026-11-02 08:00 AC 40960 -3 50 1 2 3 4 90",
                 "radon 1 2026-11-02 09:00 A 280 22 46 1210 805 301 41 101",
                 "spectrum 2 2026-11-02 08:00 240" + counts,
                 "mesh 1 82",
-                "mesh 3 64");
+                "mesh 3 64",
+                "mesh 7 70");
     }
 
     /**
@@ -92,8 +97,14 @@ public class CommunicationTest {
             assertEquals(tcr4 ? "2026-11-02 08:00" : null, tcr4 ? FORMAT.format(spectrum.getDate()) : spectrum.getDate());
             assertEquals(tcr4 ? Integer.valueOf(240) : null, spectrum.getMeasurementPeriod());
 
-            assertArrayEquals(new byte[] {1, 3}, communication.getAllMeshAddresses());
+            assertArrayEquals(new byte[] {1, 3, 7}, communication.getAllMeshAddresses());
             assertEquals(64, communication.readRSSI((byte) 3));
+            try {
+                communication.readRSSI((byte) 5);
+                fail("a node outside the mesh gave its signal strength");
+            } catch (Exception expected) {
+                assertTrue(expected.getMessage().startsWith("RSSI Error"));
+            }
             port.closePort();
         } finally {
             socat.descendants().forEach(ProcessHandle::destroy);
@@ -109,6 +120,30 @@ public class CommunicationTest {
     @Test
     public void tcr4UnitGivesItsRecordsSpectraAndMesh() throws Exception {
         readUnit("TCR4");
+    }
+
+    @Test
+    public void jSerialCommPortGivesNullWhenNothingHasArrivedAndRefusesToReadAClosedPort() throws Exception {
+        Path directory = Files.createTempDirectory("tera");
+        Path tty = directory.resolve("ttyA");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty,
+                "pty,raw,echo=0,link=" + directory.resolve("ttyB")).start();
+        try {
+            for (int wait = 0; wait < 100 && !Files.exists(tty); wait++) {
+                Thread.sleep(50);
+            }
+            SerialPort port = new JSerialCommPort(tty.toString());
+            port.openPort();
+            assertNull(port.readBytes());
+            port.closePort();
+            try {
+                port.readBytes();
+                fail("a closed port was read");
+            } catch (SerialPortException expected) {
+            }
+        } finally {
+            socat.destroy();
+        }
     }
 
     @Test

@@ -10,11 +10,13 @@ import cz.pellero.charts.LineAndShapeRenderer;
 import cz.pellero.charts.LineStroke;
 import cz.pellero.charts.RadonChartMouseListener;
 import cz.pellero.charts.SplineRenderer;
+import cz.pellero.communication.eeprom.SpectrumRecord;
 import cz.pellero.math.regression.NonlinearRegressionActionListener;
 import cz.pellero.model.radon.Record;
 import cz.pellero.model.radon.Records;
 import cz.pellero.parsers.TERAParser;
 import cz.pellero.userinterface.radon.RadonChartDataIndex;
+import cz.pellero.userinterface.spectrum.SaveSpectraToFilesActionListener;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -29,12 +31,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javax.swing.JComboBox;
+import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -234,6 +242,34 @@ public class RadonViewGraphicalUserInterfaceTest {
     }
 
     @Test
+    public void dateRangeLabelOpensTheRangeDialogAlsoWhenTheAxisShowsNoData() throws Exception {
+        gui.fillCharts(Arrays.asList(probe("Cellar", 100, 200)), false);
+        gui.getRadonChart().getXYPlot().getDomainAxis().setRange(new DateRange(START + 86400000L, START + 90000000L));
+        JLabel label = gui.getRadonStatusBar().getDateRangeLabel();
+
+        assertEquals(Arrays.asList("Change date range"), closeDialogs(() -> label.dispatchEvent(
+                new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)), dialog -> { }));
+    }
+
+    @Test
+    public void aligningProbeFramesArrangesEveryFrameThatIsNotMinimised() throws Exception {
+        JDesktopPane desktop = find(gui.getContentPane(), JDesktopPane.class).get(0);
+        desktop.setSize(900, 625);
+        gui.fillCharts(Arrays.asList(probe("Cellar", 100, 200)), false);
+        desktop.getAllFrames()[0].setIcon(true);
+
+        gui.fillCharts(Arrays.asList(probe("Kitchen", 300, 400)), true);
+
+        // five frames are open: two rows of three columns
+        assertEquals(6, desktop.getAllFrames().length);
+        for (JInternalFrame frame : desktop.getAllFrames()) {
+            if (!frame.isIcon()) {
+                assertEquals(frame.getTitle(), new Rectangle(frame.getX(), frame.getY(), 300, 300), frame.getBounds());
+            }
+        }
+    }
+
+    @Test
     public void fileInTheWrongFormatGivesItsMessages() throws Exception {
         InputStream broken = new ByteArrayInputStream("header\nnot a record\n".getBytes(StandardCharsets.ISO_8859_1));
 
@@ -288,6 +324,23 @@ public class RadonViewGraphicalUserInterfaceTest {
     }
 
     @Test
+    public void savingSpectraToADirectoryThatCannotBeWrittenReportsTheFailure() throws Exception {
+        Map<Integer, ArrayList<SpectrumRecord>> records = new HashMap<>();
+        records.put(2, new ArrayList<>(Arrays.asList(new SpectrumRecord(2, new int[96]))));
+        File missing = new File(Files.createTempDirectory("spectra").toFile(), "missing");
+        SaveSpectraToFilesActionListener listener = new SaveSpectraToFilesActionListener(gui, records);
+
+        List<String> titles = closeDialogs(() -> listener.actionPerformed(null), dialog -> {
+            for (JFileChooser chooser : find(dialog, JFileChooser.class)) {
+                chooser.setSelectedFile(missing);
+                chooser.approveSelection();
+            }
+        });
+
+        assertEquals(Arrays.asList("Save", "Problem with file"), titles);
+    }
+
+    @Test
     public void workplaceScheduleRefusesAWrongTimeAndAStartAfterItsEnd() {
         WorkplaceReportPanel panel = new WorkplaceReportPanel("Cellar");
         List<JTextField> times = find(panel, JTextField.class);
@@ -320,7 +373,7 @@ public class RadonViewGraphicalUserInterfaceTest {
     }
 
     @Test
-    public void regressionFitsAo_Q_kBackAndRefusesANonNumber() throws Exception {
+    public void regressionFitsAo_Q_kBackAndRefusesANonNumberAndReportsAFailedSolver() throws Exception {
         double[] values = new double[48];
         for (int t = 0; t < values.length; t++) {
             values[t] = 1000 * Math.exp(-0.2 * t) + 60 / 0.2 * (1 - Math.exp(-0.2 * t));
@@ -341,5 +394,11 @@ public class RadonViewGraphicalUserInterfaceTest {
         assertEquals(Arrays.asList("Wrong number format!"), closeDialogs(() -> listener.actionPerformed(null), dialog -> { }));
         assertEquals("", wrong[3].getText());
         assertNotNull(gui.getDataset().getRecords("Room"));
+
+        JTextField[] failing = {new JTextField("900"), new JTextField("50.0"), new JTextField("0"),
+            new JTextField(), new JTextField(), new JTextField()};
+        NonlinearRegressionActionListener failed = regression(failing);
+        assertEquals(Arrays.asList("Nonlinear regression failed"), closeDialogs(() -> failed.actionPerformed(null), dialog -> { }));
+        assertEquals("", failing[3].getText());
     }
 }

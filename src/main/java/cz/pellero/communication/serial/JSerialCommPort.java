@@ -37,12 +37,13 @@ public class JSerialCommPort implements SerialPort {
     
     @Override
     public byte[] readBytes() throws SerialPortException {
-        byte[] buffer = new byte[port.bytesAvailable()];
-        if (port.readBytes(buffer, buffer.length) == -1) {
+        int available = port.bytesAvailable();
+        byte[] buffer = new byte[Math.max(available, 0)];
+        if (available == -1 || port.readBytes(buffer, buffer.length) == -1) {
             throw new SerialPortException
                 (port.getDescriptivePortName(), "readBytes()", "Can't read from the port");
         }
-        return buffer;
+        return buffer.length == 0 ? null : buffer;
     }
     
     @Override

@@ -126,6 +126,8 @@ public class NonlinearRegressionActionListener implements ActionListener {
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException ex) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+			halt("Nonlinear regression failed", "Algorithm for nonlinear regression failed. Please select other initial values.");
+			return;
 		}
 
 		double Ao = nlls.x[0];

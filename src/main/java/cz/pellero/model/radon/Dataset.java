@@ -75,8 +75,9 @@ public class Dataset {
 		return true;
 	}
 
-	public void saveToFile(final Path directory) {
+	public boolean saveToFile(final Path directory) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("d.M.yyy HH:mm");
+		boolean saved = true;
 		for (final Records records : records) {
 			String name = FileSystem.toSafeName(records.getName());
 			File file = new File(directory.toFile(), name + ".csv");
@@ -107,8 +108,10 @@ public class Dataset {
 				}
 			} catch (final IOException ex) {
 				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+				saved = false;
 			}
 		}
+		return saved;
 	}
 
 	public void clear() {

@@ -172,6 +172,7 @@ public class GenerateWorkplaceReportButtonActionListener implements ActionListen
                         RadonViewGraphicalUserInterface.showMessage(statisticsScrollPane, "Export to CSV", "Data successfully exported!");
                     } catch (IOException ex) {
                         Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+                        RadonViewGraphicalUserInterface.showErrorMessage(statisticsScrollPane, "Problem with file", "Data could not be exported.");
                     }
                 }
             });
@@ -219,8 +220,8 @@ public class GenerateWorkplaceReportButtonActionListener implements ActionListen
 
             // item date is inside the report interval
             if (workplaceReportPanels[seriesIndex].isIncluded(dayOfWeek)
-                    && normalizedItemDate.after(normalizedIntervalStart)
-                    && normalizedItemDate.before(normalizedIntervalEnd)) {
+                    && !normalizedItemDate.before(normalizedIntervalStart)
+                    && !normalizedItemDate.after(normalizedIntervalEnd)) {
                 selectionDescriptiveStatistics.addValue(item.getValue().doubleValue());
             }
 

@@ -61,7 +61,7 @@ public class DiscriminationLevelsButtonActionListener implements ActionListener
             // test number format
             for (int i = 0; i < textFields.length; i++)
             {
-                if (!textFields[i].getText().matches("^\\d+$"))
+                if (!textFields[i].getText().matches("^\\d{1,9}$"))
                 {
                     source.showErrorMessage("Wrong discrimination level format", "The value of discrimination level #" + (i + 1) + " is not an integer.");
                     areDiscriminationLevelValuesValid = false;

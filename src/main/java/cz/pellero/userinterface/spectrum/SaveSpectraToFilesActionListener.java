@@ -121,6 +121,8 @@ public class SaveSpectraToFilesActionListener implements ActionListener
             catch (IOException fileNotFoundException)
             {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, fileNotFoundException);
+                source.showErrorMessage("Problem with file", "Data could not be saved to \"" + chartExportFile.getName() + "\".");
+                return;
             }
         }
 

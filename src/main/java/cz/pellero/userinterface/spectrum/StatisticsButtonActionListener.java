@@ -112,6 +112,7 @@ public class StatisticsButtonActionListener implements ActionListener {
 
                 } catch (IOException ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                    source.showErrorMessage("Problem with file", "Data could not be exported.");
                 }
             }
         });

@@ -55,10 +55,11 @@ public class DatasetTest {
     }
 
     @Test
-    public void saveWritesOneFilePerProbeUnderASafeNameWithoutOverwriting() throws Exception {
+    public void saveWritesOneFilePerProbeUnderASafeNameWithoutOverwritingAndReportsAFailure() throws Exception {
         Path directory = Files.createTempDirectory("radonview");
-        new Dataset(Arrays.asList(probe("Cellar/1"))).saveToFile(directory);
-        new Dataset(Arrays.asList(probe("Cellar/1"))).saveToFile(directory);
+        assertTrue(new Dataset(Arrays.asList(probe("Cellar/1"))).saveToFile(directory));
+        assertTrue(new Dataset(Arrays.asList(probe("Cellar/1"))).saveToFile(directory));
+        assertFalse(new Dataset(Arrays.asList(probe("Cellar"))).saveToFile(directory.resolve("missing")));
 
         List<String> lines = Files.readAllLines(new File(directory.toFile(), "Cellar#2F1.csv").toPath(), StandardCharsets.UTF_8);
         assertTrue(new File(directory.toFile(), "Cellar#2F1 (new).csv").exists());

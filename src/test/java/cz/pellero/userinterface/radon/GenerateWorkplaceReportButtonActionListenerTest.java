@@ -18,12 +18,12 @@ public class GenerateWorkplaceReportButtonActionListenerTest {
 
     @Test
     public void selectionMeanTakesOnlyTheWorkingHoursOfTheIncludedDays() {
-        // a week from Monday: 100 inside the working hours (after 08:00, before 16:00 on weekdays), 10 outside
+        // a week from Monday: 100 inside the working hours (08:00 to 16:00, both included, on weekdays), 10 outside
         Calendar calendar = Calendar.getInstance();
         calendar.set(2026, Calendar.NOVEMBER, 2, 0, 0, 0);
         TimeSeries series = new TimeSeries("Cellar");
         for (int hour = 0; hour < 7 * 24; hour++) {
-            boolean working = hour / 24 < 5 && hour % 24 > 8 && hour % 24 < 16;
+            boolean working = hour / 24 < 5 && hour % 24 >= 8 && hour % 24 <= 16;
             series.add(new Hour(calendar.getTime()), working ? 100 : 10);
             calendar.add(Calendar.HOUR_OF_DAY, 1);
         }
@@ -34,8 +34,8 @@ public class GenerateWorkplaceReportButtonActionListenerTest {
                 new TimeSeriesCollection(series), 0, new Date(0), calendar.getTime());
 
         assertEquals(168, statistics.getFirst().getN());
-        assertEquals((35 * 100 + 133 * 10) / 168.0, statistics.getFirst().getMean(), 1e-9);
-        assertEquals(35, statistics.getSecond().getN());
+        assertEquals((45 * 100 + 123 * 10) / 168.0, statistics.getFirst().getMean(), 1e-9);
+        assertEquals(45, statistics.getSecond().getN());
         assertEquals(100, statistics.getSecond().getMean(), 1e-9);
     }
 }
