@@ -23,6 +23,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyVetoException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -254,19 +255,26 @@ public class RadonViewGraphicalUserInterfaceTest {
     @Test
     public void aligningProbeFramesArrangesEveryFrameThatIsNotMinimised() throws Exception {
         JDesktopPane desktop = find(gui.getContentPane(), JDesktopPane.class).get(0);
-        desktop.setSize(900, 625);
-        gui.fillCharts(Arrays.asList(probe("Cellar", 100, 200)), false);
-        desktop.getAllFrames()[0].setIcon(true);
-
-        gui.fillCharts(Arrays.asList(probe("Kitchen", 300, 400)), true);
-
-        // five frames are open: two rows of three columns
-        assertEquals(6, desktop.getAllFrames().length);
-        for (JInternalFrame frame : desktop.getAllFrames()) {
-            if (!frame.isIcon()) {
-                assertEquals(frame.getTitle(), new Rectangle(frame.getX(), frame.getY(), 300, 300), frame.getBounds());
+        // on the event thread, so that no layout of the window resizes the desktop in between
+        SwingUtilities.invokeAndWait(() -> {
+            desktop.setSize(900, 625);
+            gui.fillCharts(Arrays.asList(probe("Cellar", 100, 200)), false);
+            try {
+                desktop.getAllFrames()[0].setIcon(true);
+            } catch (PropertyVetoException exception) {
+                throw new IllegalStateException(exception);
             }
-        }
+
+            gui.fillCharts(Arrays.asList(probe("Kitchen", 300, 400)), true);
+
+            // five frames are open: two rows of three columns
+            assertEquals(6, desktop.getAllFrames().length);
+            for (JInternalFrame frame : desktop.getAllFrames()) {
+                if (!frame.isIcon()) {
+                    assertEquals(frame.getTitle(), new Rectangle(frame.getX(), frame.getY(), 300, 300), frame.getBounds());
+                }
+            }
+        });
     }
 
     @Test
