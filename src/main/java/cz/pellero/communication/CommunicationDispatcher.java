@@ -2,6 +2,8 @@ package cz.pellero.communication;
 
 import cz.pellero.communication.serial.SerialPort;
 import cz.pellero.communication.serial.SerialPortException;
+import cz.pellero.communication.step.Constants;
+import cz.pellero.communication.step.ControlCharacters;
 import cz.pellero.utility.CRC8;
 import cz.pellero.utility.logging.Level;
 
@@ -18,7 +20,7 @@ public class CommunicationDispatcher {
 
     SerialPort port;
     
-    private byte lastFrameEnd = -93;
+    private byte lastFrameEnd = ControlCharacters.FRAME1_END;
 
     /**
      * Initializes new instance of communication dispatcher.
@@ -33,7 +35,7 @@ public class CommunicationDispatcher {
 
         for (int retry = 0; retry < 10; retry++) {
             try {
-                this.port.writeBytes(new byte[]{(byte) 0xFF, (byte) 0xD1, getFrameEnd()});
+                this.port.writeBytes(new byte[]{ControlCharacters.WAKE_UP, ControlCharacters.START_OF_FRAME, getFrameEnd()});
                 success = true;
                 break;
             } catch (SerialPortException exception) {
@@ -49,7 +51,7 @@ public class CommunicationDispatcher {
         for(int attempt = 0; attempt < 10; attempt++) {
             try {
                 byte[] result = readFromCOM(1);
-                if(result[result.length - 1] == (byte)0xAE) {
+                if(result[result.length - 1] == ControlCharacters.FRAME0_OK) {
                     success = true;
                     break;
                 }
@@ -68,7 +70,7 @@ public class CommunicationDispatcher {
      * @return end of frame
      */
     private byte getFrameEnd() {
-        return lastFrameEnd ^= (byte) 0x39;  // switching between 0xA3 and 0x9A
+        return lastFrameEnd ^= Constants.FRAME_END_XOR;  // switching between 0xA3 and 0x9A
     }
     
     /**
@@ -141,7 +143,7 @@ public class CommunicationDispatcher {
         do {
             result = readFromCOM(1, timeout);
             buffer.write(result);
-        } while(result[result.length - 1] != (byte)0xAE && result[result.length - 1] != (byte)0x97);
+        } while(result[result.length - 1] != ControlCharacters.FRAME0_OK && result[result.length - 1] != ControlCharacters.FRAME1_OK);
         return buffer.toByteArray();
     }
 
@@ -164,8 +166,8 @@ public class CommunicationDispatcher {
         dataBlock[dataBlock.length - 1] = CRC8.generate(Arrays.copyOf(dataBlock, data.length + 1));
         int convertedDataBlockLength = dataBlock.length + (int) Math.ceil(dataBlock.length / 8.0);
         byte[] result = new byte[2 + convertedDataBlockLength + 1];
-        result[0] = (byte) 0xFF;  // SO0
-        result[1] = (byte) 0xD1;  // SO1
+        result[0] = ControlCharacters.WAKE_UP;  // SO0
+        result[1] = ControlCharacters.START_OF_FRAME;  // SO1
         for (int i = 0; i < convertedDataBlockLength; i++) {
 
             // Position of data byte in result frame
@@ -203,23 +205,23 @@ public class CommunicationDispatcher {
         int start = 0;
         
         // Protocol error byte
-        if (frame[start] == (byte) 0xDC) {
+        if (frame[start] == ControlCharacters.PROTOCOL_ERROR) {
             throw new Exception("Protocol error.");
         } 
         
         // Skip SO0.
-        if(frame[start] == (byte)0xFF) {
+        if(frame[start] == ControlCharacters.WAKE_UP) {
             start++;
         }
         
         // SO1
-        if(frame[start++] != (byte)0xD1) {
+        if(frame[start++] != ControlCharacters.START_OF_FRAME) {
             throw new Exception("Frame without SOF.");
         }
         
         // EFx/OKx
-        if (frame[frame.length - 1] != (byte) 0x9A && frame[frame.length - 1] != (byte) 0xA3 &&
-                frame[frame.length-1] != (byte)0xAE && frame[frame.length-1] != (byte)0x97) {
+        if (frame[frame.length - 1] != ControlCharacters.FRAME0_END && frame[frame.length - 1] != ControlCharacters.FRAME1_END &&
+                frame[frame.length-1] != ControlCharacters.FRAME0_OK && frame[frame.length-1] != ControlCharacters.FRAME1_OK) {
             throw new Exception("Frame without EFx/OKx.");
         }
         int bodyLength = frame.length - start - 1;

@@ -4,6 +4,7 @@ import cz.pellero.communication.eeprom.Address;
 import cz.pellero.communication.eeprom.GetRecordsStatusListener;
 import cz.pellero.communication.eeprom.MapEEPROMStatusListener;
 import cz.pellero.communication.eeprom.Position;
+import cz.pellero.communication.eeprom.RecordLengthTCR3;
 import cz.pellero.communication.eeprom.SpectrumRecord;
 import cz.pellero.communication.serial.SerialPort;
 import cz.pellero.communication.serial.SerialPortException;
@@ -93,7 +94,7 @@ public final class CommunicationTCR3 implements Communication {
     /**
      * HW_PROFILE_3: Steps: 1 Address + 26 Data + 2 CRC16 bytes
      */
-    public static final byte STEP_MAX_DATA_LENGTH = (byte) 29;
+    public static final byte STEP_MAX_DATA_LENGTH = 29;
     /**
      * HW_PROFILE_3: Steps from 0 to 26214
      */
@@ -116,7 +117,7 @@ public final class CommunicationTCR3 implements Communication {
         // write module border
         for (int i = 0; i < 10; i++) {
             try {
-                port.writeBytes(new byte[]{(byte) 0xFF, (byte) 0xD1, getFrameEnd()});
+                port.writeBytes(new byte[]{WAKE_UP, START_OF_FRAME, getFrameEnd()});
                 success = true;
                 break;
             } catch (SerialPortException exception) {
@@ -133,7 +134,7 @@ public final class CommunicationTCR3 implements Communication {
         for (int i = 0; i < 10; i++) {
             try {
                 byte[] result = readFromCOM(1);
-                if (result[result.length - 1] == (byte) 0xAE) {
+                if (result[result.length - 1] == FRAME0_OK) {
                     success = true;
                     break;
                 }
@@ -500,8 +501,7 @@ public final class CommunicationTCR3 implements Communication {
                 increase(1); // Skip length of previous record (for checking validity).
             }
         };
-        byte[] result = readFromEEPROM(address, position.length);
-        return result;
+        return readFromEEPROM(address, position.length);
     }
 
     /**
@@ -536,7 +536,7 @@ public final class CommunicationTCR3 implements Communication {
      * @see Position
      */
     public Map.Entry<Byte, Record> readRadonEEPROMRecord(Position position) throws SerialPortException, Exception {
-        if (position.length != 18) {
+        if (position.length != RecordLengthTCR3.RADON) {
             throw new Exception("Not reading a radon record (length mismatch).");
         }
 
@@ -578,7 +578,7 @@ public final class CommunicationTCR3 implements Communication {
      * @see Position
      */
     public SpectrumRecord readSpectrumEEPROMRecord(Position position) throws SerialPortException, Exception {
-        if (position.length != 97) {
+        if (position.length != RecordLengthTCR3.SPECTRUM) {
             throw new Exception("Not reading a spectrum record (length mismatch).");
         }
 
@@ -617,10 +617,10 @@ public final class CommunicationTCR3 implements Communication {
             if (listener != null) {
                 listener.increaseScanningCounter();
                 switch (EEPROMMap[mapIndex].length) {
-                    case 18:
+                    case RecordLengthTCR3.RADON:
                         listener.increaseNumberOfRadonRecords();
                         break;
-                    case 97:
+                    case RecordLengthTCR3.SPECTRUM:
                         listener.increaseNumberOfSpectrumRecords();
                         break;
                 }
@@ -645,10 +645,10 @@ public final class CommunicationTCR3 implements Communication {
             if (listener != null) {
                 listener.increaseScanningCounter();
                 switch (EEPROMMap[lastRecordIndex].length) {
-                    case 18:
+                    case RecordLengthTCR3.RADON:
                         listener.increaseNumberOfRadonRecords();
                         break;
-                    case 97:
+                    case RecordLengthTCR3.SPECTRUM:
                         listener.increaseNumberOfSpectrumRecords();
                         break;
                 }
@@ -686,7 +686,7 @@ public final class CommunicationTCR3 implements Communication {
 
         for (int i = 0; i < EEPROMMap.length; i++) {
             Position position = EEPROMMap[i];
-            if (position.length == 97) {
+            if (position.length == RecordLengthTCR3.SPECTRUM) {
                 if (spectraListener != null) {
                     spectraListener.increaseReadingCounter();
                 }
@@ -736,7 +736,7 @@ public final class CommunicationTCR3 implements Communication {
 
         for (int i = 0; i < EEPROMMap.length; i++) {
             Position position = EEPROMMap[i];
-            if (position.length == 18) { // it is a radon record
+            if (position.length == RecordLengthTCR3.RADON) { // it is a radon record
                 if (radonListener != null) {
                     radonListener.increaseReadingCounter();
                 }
@@ -840,8 +840,8 @@ public final class CommunicationTCR3 implements Communication {
         int convertedDataBlockLength = (dataBlock.length + (int) Math.ceil(dataBlock.length / 7.0));
 
         byte[] result = new byte[2 + convertedDataBlockLength + 1];
-        result[0] = (byte) 0xFF; //wake up
-        result[1] = (byte) 0xD1; // SOF
+        result[0] = WAKE_UP; //wake up
+        result[1] = START_OF_FRAME; // SOF
         for (int i = 0; i < convertedDataBlockLength; i++) {
             int dataBodyPosition = i + 2; //without wake up
             int dataBlockPosition = i - (int) Math.ceil(i / 8.0);

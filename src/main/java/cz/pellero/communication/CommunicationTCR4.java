@@ -4,6 +4,7 @@ import cz.pellero.communication.eeprom.Address;
 import cz.pellero.communication.eeprom.GetRecordsStatusListener;
 import cz.pellero.communication.eeprom.MapEEPROMStatusListener;
 import cz.pellero.communication.eeprom.Position;
+import cz.pellero.communication.eeprom.RecordLengthTCR4;
 import cz.pellero.communication.eeprom.SpectrumRecord;
 import cz.pellero.communication.serial.SerialPort;
 import cz.pellero.communication.serial.SerialPortException;
@@ -35,7 +36,7 @@ public final class CommunicationTCR4 implements Communication {
     public static final byte WAKE_UP = (byte)0xFF;
 
     public static final byte FRAME_END_XOR = 0b00111001;
-    private byte lastFrameEnd = (byte)FRAME1_END;
+    private byte lastFrameEnd = FRAME1_END;
 
     public static final int EEMAXLEN = 131072;
     public static final byte STEP_MAX_DATA_LENGTH = 29;
@@ -175,7 +176,7 @@ public final class CommunicationTCR4 implements Communication {
         do {
             result = readFromCOM(1, timeout);
             buffer.write(result);
-        } while (result[result.length - 1] != (byte)FRAME0_OK && result[result.length - 1] != (byte)FRAME1_OK);
+        } while (result[result.length - 1] != FRAME0_OK && result[result.length - 1] != FRAME1_OK);
 
         return buffer.toByteArray();
     }
@@ -309,8 +310,7 @@ public final class CommunicationTCR4 implements Communication {
         final Address address = new Address(position.address) {{
             increase(1); // Add 1 to skip the length in EEPROM.
         }};
-        byte[] result = readFromEEPROM(address, position.length);
-        return result;
+        return readFromEEPROM(address, position.length);
     }
     
     Date stupkaToDate(int stupka) {
@@ -322,14 +322,14 @@ public final class CommunicationTCR4 implements Communication {
     }
 
     public Map.Entry<Byte, Record> readRadonEEPROMRecord(Position position) throws SerialPortException, Exception {
-        if (position.length != 19)
+        if (position.length != RecordLengthTCR4.RADON)
             throw new Exception("Not reading a radon record (length mismatch).");
         final byte[] data = readEEPROMRecord(position);
 
         Record record = new Record() {{
             setTime(stupkaToDate(fourBytesToInteger(data, 1)));
             setTemperature(data[7]);
-            setHumidity((int)data[8] & 0x7F);
+            setHumidity(data[8] & 0x7F);
             setHighVoltage(data[17]);
         }};
 
@@ -359,7 +359,7 @@ public final class CommunicationTCR4 implements Communication {
     }
 
     public SpectrumRecord readSpectrumEEPROMRecord(Position position) throws SerialPortException, Exception {
-        if (position.length != 105)
+        if (position.length != RecordLengthTCR4.SPECTRUM)
             throw new Exception("Not reading a spectrum record (length mismatch).");
         final byte[] data = readEEPROMRecord(position);
 
@@ -385,10 +385,10 @@ public final class CommunicationTCR4 implements Communication {
             if (listener != null) {
                 listener.increaseScanningCounter();
                 switch (EEPROMMap[mapIndex].length) {
-                    case 19:
+                    case RecordLengthTCR4.RADON:
                         listener.increaseNumberOfRadonRecords();
                         break;
-                    case 105:
+                    case RecordLengthTCR4.SPECTRUM:
                         listener.increaseNumberOfSpectrumRecords();
                         break;
                     default:
@@ -407,10 +407,10 @@ public final class CommunicationTCR4 implements Communication {
                     if (listener != null) {
                         listener.increaseScanningCounter();
                         switch (EEPROMMap[lastRecordIndex].length) {
-                            case 19:
+                            case RecordLengthTCR4.RADON:
                                 listener.increaseNumberOfRadonRecords();
                                 break;
-                            case 105:
+                            case RecordLengthTCR4.SPECTRUM:
                                 listener.increaseNumberOfSpectrumRecords();
                                 break;
                             default:
@@ -438,7 +438,7 @@ public final class CommunicationTCR4 implements Communication {
         Map<Integer, ArrayList<SpectrumRecord>> spectrumRecords = new HashMap<>();
         for (int i = 0; i < EEPROMMap.length; i++) {
             Position position = EEPROMMap[i];
-            if (position.length == 105) { // Spectrum record
+            if (position.length == RecordLengthTCR4.SPECTRUM) { // Spectrum record
                 if (spectraListener != null) {
                     spectraListener.increaseReadingCounter();
                 }
@@ -465,7 +465,7 @@ public final class CommunicationTCR4 implements Communication {
         Map<Byte, ArrayList<Record>> result = new HashMap<Byte, ArrayList<Record>>();
         for (int i = 0; i < EEPROMMap.length; i++) {
             Position position = EEPROMMap[i];
-            if (position.length == 19) { // Radon record
+            if (position.length == RecordLengthTCR4.RADON) { // Radon record
                 if (radonListener != null) {
                     radonListener.increaseReadingCounter();
                 }
@@ -520,11 +520,11 @@ public final class CommunicationTCR4 implements Communication {
         for (int i = 0; i < data.length; i++)
             dataBlock[i + 1] = data[i];
         // Generate CRC byte
-        dataBlock[dataBlock.length - 1] = cz.pellero.utility.CRC8.generate(Arrays.copyOf(dataBlock, 1 + data.length));
+        dataBlock[dataBlock.length - 1] = CRC8.generate(Arrays.copyOf(dataBlock, 1 + data.length));
         int convertedDataBlockLength = dataBlock.length + (int) Math.ceil(dataBlock.length / 7.0);
         byte[] result = new byte[2 + convertedDataBlockLength + 1];    // Wake up byte + SOF byte + Converted Data Block Length + FRAMEx_END byte
-        result[0] = (byte)WAKE_UP;
-        result[1] = (byte)START_OF_FRAME;
+        result[0] = WAKE_UP;
+        result[1] = START_OF_FRAME;
         // Convert data
         for (int i = 0; i < convertedDataBlockLength; i++) {
             int dataBodyPosition = i + 2;    // Add 2 to skip wake-up byte and start-of-frame byte
@@ -573,7 +573,7 @@ public final class CommunicationTCR4 implements Communication {
                 result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte)(mostSignificatBitMask | frame[i]);
             }
         }
-        if (result[result.length - 1] != cz.pellero.utility.CRC8.generate(Arrays.copyOfRange(result, 0, result.length - 1)))
+        if (result[result.length - 1] != CRC8.generate(Arrays.copyOfRange(result, 0, result.length - 1)))
             throw new Exception("Corrupted data (CRC8 mismatch).");
         return result;
     }
