@@ -45,12 +45,10 @@ public class DateTimePicker {
             add(timePicker.getComponent());
         }};
         
-        final JPanel jPanel = new JPanel() {{
+        return new JPanel() {{
             add(datePicker.getComponent());
             add(timePickerPanel);
         }};
-        
-        return jPanel;
     }
     
     public static com.github.lgooddatepicker.components.DateTimePicker createDateTimePicker(final DatePickerSettings dateSettings, final TimePickerSettings timeSettings, final Date initialDate) {

@@ -707,12 +707,10 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         }
         
         List<Records> datasets = new ArrayList<>();
-        ArrayList<Record> dataset;
         
         for ( int index = 0; index < names.length; index++ ) {
             try {
-                dataset = parser.getDataRows(inputStreams[index]);
-                datasets.add( new Records( names[index], dataset ) );
+                datasets.add( new Records( names[index], parser.getDataRows(inputStreams[index]) ) );
             } catch (UnsupportedEncodingException exception) {
                 Logger.getLogger( this.getClass().getName() ).log(Level.DEBUG, null, exception);
                 showErrorMessage("Unsupported encoding", "The data for \"" + names[index] + "\" are in unsupported encoding.");
@@ -1767,9 +1765,8 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
             for (Object currentSeriesObject : dataset.getSeries()) {
                 spectrumSeries.add( (XYSeries) currentSeriesObject );
             }
-            for (Object currentSeriesObject : spectrumSeries) {
+            for (XYSeries currentSeries : spectrumSeries) {
                 try {
-                    XYSeries currentSeries = (XYSeries) currentSeriesObject;
                     Date currentDate = formatter.parse( (String) currentSeries.getKey() );
                     if ( currentDate.before(startDate) || currentDate.after(endDate) ) {
                         dataset.removeSeries(currentSeries);
@@ -2425,7 +2422,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                     TimeSeriesCollection dataset = new TimeSeriesCollection();
                     for ( int seriesIndex = 0; seriesIndex < radonChart.getDataset().getSeriesCount(); seriesIndex++ ) {
                         dataset.addSeries(
-                            new TimeSeries( (String) (radonChart.getDataset().getSeries(seriesIndex).getKey()) )
+                            new TimeSeries( radonChart.getDataset().getSeries(seriesIndex).getKey() )
                         );
                     }
                     allSummationsChart.setDataset(dataset);
@@ -2478,7 +2475,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                             }
                             double formula = 0;
                             if ( summationsOfSummations[2] != 0 ) {
-                                formula = (double) ( summationsOfSummations[1] + summationsOfSummations[2] ) / (double) ( summationsOfSummations[2] );
+                                formula = (double) ( summationsOfSummations[1] + summationsOfSummations[2] ) / summationsOfSummations[2];
                             }
                             statisticsTableModel.addRow( new Object[] {
                                 records.getName(), summationsOfSummations[0], summationsOfSummations[1],
@@ -2750,15 +2747,13 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                 signalStrengthPanel.add(signalStrengthsProgress[i] = new JProgressBar(40, 100), layoutConstraints);
                 signalStrengths[i] = new AtomicInteger(0);
             }
-            final byte[] finalMeshAddresses = meshAddresses;
-            
             Thread connectionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
-                        for ( int i = 0; i < finalMeshAddresses.length; i++ ) {
+                        for ( int i = 0; i < meshAddresses.length; i++ ) {
                             try {
-                                signalStrengths[i].set( communication.readRSSI(finalMeshAddresses[i]) );
+                                signalStrengths[i].set( communication.readRSSI(meshAddresses[i]) );
                             } catch (Exception exception) {
                                 Logger.getLogger( this.getClass().getName() ).log(Level.SEVERE, null, exception);
                             }
@@ -2767,12 +2762,11 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                 }
             });
             
-            final JProgressBar[] signalProgressGUI = signalStrengthsProgress;
             final Timer progressTimer = new Timer(50, new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent event) {
-                    for ( int i = 0; i < finalMeshAddresses.length; i++ ) {
-                        signalProgressGUI[i].setValue( signalStrengths[i].get() );
+                    for ( int i = 0; i < meshAddresses.length; i++ ) {
+                        signalStrengthsProgress[i].setValue( signalStrengths[i].get() );
                     }
                 }
             });
@@ -3213,7 +3207,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                 // recalculate the approximation after the dataset is changed
                 approximationActionListener.actionPerformed(null);
                 
-                nonlinearRegressionChart.setTitle("Nonlinear regression (" + (String) typeComboBox.getSelectedItem() + ')');
+                nonlinearRegressionChart.setTitle("Nonlinear regression (" + typeComboBox.getSelectedItem() + ')');
                 
                 String label = null;
                 switch ( RegressionType.getTypeFromLabel( (String) typeComboBox.getSelectedItem() ) ) {
@@ -3237,7 +3231,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         if ( initiallySelectedTab != radonPanel ) {
             for ( int i = 1; i <= 4; i++ ) {
                 if ( initiallySelectedTab == getSummationPanel(i) ) {
-                    typeComboBox.setSelectedItem(("Sum " + i));
+                    typeComboBox.setSelectedItem("Sum " + i);
                     break;
                 }
             }
@@ -3320,7 +3314,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
                     + " or other liability, whether in an action of contract, tort or otherwise, arising from, out of or in"
                     + " connection with the software or the use or other dealings in the software.</p>");
         } catch (MalformedURLException | URISyntaxException exception) {
-            Logger.getLogger( this.getClass().getName() ).log(java.util.logging.Level.WARNING, null, exception);
+            Logger.getLogger( this.getClass().getName() ).log(Level.WARNING, null, exception);
         }
         final JEditorPane infoMessagePane = new JEditorPane() { {
                 setPreferredSize(new Dimension(800, 320));

@@ -14,7 +14,7 @@ public class CRC8 {
             for (int tempI = 8; tempI > 0; tempI--) {
 
                 byte sum = (byte) ((crc & 0xFF) ^ (extract & 0xFF));
-                sum = (byte) ((sum & 0xFF) & 0x01);
+                sum = (byte) (sum & 0x01);
 
                 crc = (byte) ((crc & 0xFF) >>> 1);
 
@@ -26,7 +26,7 @@ public class CRC8 {
             }
         }
 
-        return (byte) (crc & 0xFF);
+        return crc;
     }
 
 }

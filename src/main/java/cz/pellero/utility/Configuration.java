@@ -84,7 +84,7 @@ public class Configuration {
 
         } catch (XMLDocumentException ex) {
 
-            Logger.getLogger(getClass().getName()).log(cz.pellero.utility.logging.Level.DEBUG, null, ex);
+            Logger.getLogger(getClass().getName()).log(Level.DEBUG, null, ex);
         }
 
         return null;

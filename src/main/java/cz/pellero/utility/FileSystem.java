@@ -38,8 +38,6 @@ public class FileSystem {
         StringBuilder gerenatedPath = new StringBuilder(path.length() * 2);
         for (int i = 0; i < path.length(); i++) {
 
-            char mappedChar;
-
             char c = path.charAt(i);
 
             // is it a basic english lowercase character?
@@ -57,10 +55,8 @@ public class FileSystem {
             }
 
             if (!validChar && !whitelisted.contains(c)) {
-                mappedChar = '#';
-
-                gerenatedPath.append(mappedChar);
-                gerenatedPath.append(HexFormatter.toHexFromInt((int) c, true));
+                gerenatedPath.append('#');
+                gerenatedPath.append(HexFormatter.toHexFromInt(c, true));
 
             } else {// add to-be-added character
                 gerenatedPath.append(c);

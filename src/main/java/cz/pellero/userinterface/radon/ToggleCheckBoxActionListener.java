@@ -65,14 +65,14 @@ public class ToggleCheckBoxActionListener implements ActionListener
             // Make selected data series visible and ensure that markers visibility is preserved.
             XYItemRenderer metadataRenderer = xyPlot.getRenderer(RadonChartDataIndex.METADATA.ordinal());
             for (int i = 0; i < xyPlot.getSeriesCount(); i++)
-                xyPlot.getRenderer(index).setSeriesVisible(i, Boolean.valueOf(metadataRenderer.isSeriesVisible(i)));
+                xyPlot.getRenderer(index).setSeriesVisible(i, metadataRenderer.isSeriesVisible(i));
         }
         else
         {
             // Make selected data series invisible.
             if (numberAxis == null)
                 for (int i = 0; i < xyPlot.getSeriesCount(); i++)
-                    xyPlot.getRenderer(index).setSeriesVisible(i, Boolean.valueOf(false));
+                    xyPlot.getRenderer(index).setSeriesVisible(i, false);
             else
                 xyPlot.setRangeAxis(index, null);
         }

@@ -24,7 +24,7 @@ public class HideAllButtonActionListener implements ActionListener
         for (int i = 0; i < source.getSpectrumDataset().getSeriesCount(); i++)
         {
             XYPlot xyPlot = source.getSpectrumChart().getXYPlot();
-            xyPlot.getRenderer().setSeriesVisible(i, Boolean.valueOf(false));
+            xyPlot.getRenderer().setSeriesVisible(i, false);
             xyPlot.getLegendItems().get(i).setLabelFont(defaultFont.deriveFont(Font.PLAIN));
         }
     }

@@ -25,7 +25,7 @@ public class InvertSelectionButtonActionListener implements ActionListener
         {
             XYPlot xyPlot = source.getSpectrumChart().getXYPlot();
             boolean isSeriesVisible = xyPlot.getRenderer().isSeriesVisible(i);
-            xyPlot.getRenderer().setSeriesVisible(i, Boolean.valueOf(!isSeriesVisible));
+            xyPlot.getRenderer().setSeriesVisible(i, !isSeriesVisible);
             Font newFont = defaultFont.deriveFont(isSeriesVisible ? Font.PLAIN : Font.BOLD);
             xyPlot.getLegendItems().get(i).setLabelFont(newFont);
         }

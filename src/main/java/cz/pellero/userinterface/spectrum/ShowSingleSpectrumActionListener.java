@@ -35,7 +35,7 @@ public class ShowSingleSpectrumActionListener implements ActionListener {
         XYSeriesCollection spectrumDataset = new XYSeriesCollection();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyy HH:mm");
 
-        for (SpectrumRecord record : records.get((Integer) selectedProbeComboBox.getSelectedItem())) {
+        for (SpectrumRecord record : records.get(selectedProbeComboBox.getSelectedItem())) {
 
             XYSeries series = new XYSeries("b " + ++n);
 
