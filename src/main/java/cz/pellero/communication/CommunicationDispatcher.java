@@ -177,15 +177,15 @@ public class CommunicationDispatcher {
             int dataBlockPosition = i - (int) Math.ceil(i / 8.0);
 
             // Position of 8'th bit in 8-byte block in result frame
-            int mostSignificatBitIndex = (int) Math.floor(i / 8.0) * 8 + 2;  // SO0, SO1
+            int mostSignificantBitIndex = (int) Math.floor(i / 8.0) * 8 + 2;  // SO0, SO1
 
-            // Position of most significant bit in mostSignificatBitIndex
-            int mostSignificatBitPosition = 8 - (i % 8);
+            // Position of most significant bit in mostSignificantBitIndex
+            int mostSignificantBitPosition = 8 - (i % 8);
 
             // Every 8th byte holds the most significant bits of the following bytes
             if (i % 8 != 0) {
-                // Bit 7 from original byte is added to it's position in mostSignificatBit
-                result[mostSignificatBitIndex] |= (byte) ((dataBlock[dataBlockPosition] & 0x80) >> mostSignificatBitPosition);
+                // Bit 7 from original byte is added to it's position in mostSignificantBit
+                result[mostSignificantBitIndex] |= (byte) ((dataBlock[dataBlockPosition] & 0x80) >> mostSignificantBitPosition);
 
                 // Rest of byte at it's origin position, but bit 7 is ingored
                 result[dataBodyPosition] = (byte) (dataBlock[dataBlockPosition] & 0x7F);
@@ -237,16 +237,16 @@ public class CommunicationDispatcher {
                 // Position of original byte in result frame
                 int dataBodyPosition = i - start;
 
-                // Position of mostSignificatBit
-                int mostSignificatBitIndex = (dataBodyPosition / 8) * 8 + start;
+                // Position of mostSignificantBit
+                int mostSignificantBitIndex = (dataBodyPosition / 8) * 8 + start;
 
-                // Position of most significant bit in mostSignificatBitIndex
-                int mostSignificatBitPosition = 8 - (dataBodyPosition % 8);
+                // Position of most significant bit in mostSignificantBitIndex
+                int mostSignificantBitPosition = 8 - (dataBodyPosition % 8);
 
                 if (dataBodyPosition % 8 != 0) {
                     // Move one bit from mostSignificantByte to it's position
-                    byte mostSignificatBitMask = (byte) ((frame[mostSignificatBitIndex] << mostSignificatBitPosition) & 0x80);
-                    result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte) (mostSignificatBitMask | frame[i]);
+                    byte mostSignificantBitMask = (byte) ((frame[mostSignificantBitIndex] << mostSignificantBitPosition) & 0x80);
+                    result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte) (mostSignificantBitMask | frame[i]);
                 }
             }
         }

@@ -846,11 +846,11 @@ public final class CommunicationTCR3 implements Communication {
             int dataBodyPosition = i + 2; //without wake up
             int dataBlockPosition = i - (int) Math.ceil(i / 8.0);
 
-            int mostSignificatBitIndex = (int) (Math.floor(i / 8.0) * 8) + 2; //without wake up
-            int mostSignificatBitPosition = (8 - i % 8);
+            int mostSignificantBitIndex = (int) (Math.floor(i / 8.0) * 8) + 2; //without wake up
+            int mostSignificantBitPosition = (8 - i % 8);
 
             if (i % 8 != 0) { // this byte is not most significant bit
-                result[mostSignificatBitIndex] |= (byte) ((dataBlock[dataBlockPosition] & 0x80) >> mostSignificatBitPosition);
+                result[mostSignificantBitIndex] |= (byte) ((dataBlock[dataBlockPosition] & 0x80) >> mostSignificantBitPosition);
                 result[dataBodyPosition] = (byte) (dataBlock[dataBlockPosition] & 0x7F);
             }
         }
@@ -893,12 +893,12 @@ public final class CommunicationTCR3 implements Communication {
                 throw new Exception("Data byte starting with 1.");
             }
             int dataBodyPosition = i - start;
-            int mostSignificatBitIndex = (int) ((dataBodyPosition / 8) * 8) + start;
-            int mostSignificatBitPosition = (8 - (dataBodyPosition % 8));
+            int mostSignificantBitIndex = (int) ((dataBodyPosition / 8) * 8) + start;
+            int mostSignificantBitPosition = (8 - (dataBodyPosition % 8));
 
             if (dataBodyPosition % 8 != 0) { // this byte is not most significant bit
-                byte mostSignificatBitMask = (byte) ((frame[mostSignificatBitIndex] << mostSignificatBitPosition) & 0x80);
-                result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte) (mostSignificatBitMask | frame[i]);
+                byte mostSignificantBitMask = (byte) ((frame[mostSignificantBitIndex] << mostSignificantBitPosition) & 0x80);
+                result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte) (mostSignificantBitMask | frame[i]);
             }
         }
 

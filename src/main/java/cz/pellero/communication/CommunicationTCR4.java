@@ -529,11 +529,11 @@ public final class CommunicationTCR4 implements Communication {
         for (int i = 0; i < convertedDataBlockLength; i++) {
             int dataBodyPosition = i + 2;    // Add 2 to skip wake-up byte and start-of-frame byte
             int dataBlockPosition = i - (int) Math.ceil(i / 8.0);    // Skip the most significant bit bytes
-            int mostSignificatBitIndex = ((int) Math.floor(i / 8.0) * 8) + 2;    // Add 2 to skip wake-up byte and start-of-frame byte
-            int mostSignificatBitPosition = 8 - (i % 8);
+            int mostSignificantBitIndex = ((int) Math.floor(i / 8.0) * 8) + 2;    // Add 2 to skip wake-up byte and start-of-frame byte
+            int mostSignificantBitPosition = 8 - (i % 8);
 
             if ((i % 8) != 0) {
-                result[mostSignificatBitIndex] |= (byte) ((dataBlock[dataBlockPosition] & 0x80) >> mostSignificatBitPosition);
+                result[mostSignificantBitIndex] |= (byte) ((dataBlock[dataBlockPosition] & 0x80) >> mostSignificantBitPosition);
                 result[dataBodyPosition] = (byte) (dataBlock[dataBlockPosition] & 0x7F);
             }
         }
@@ -565,12 +565,12 @@ public final class CommunicationTCR4 implements Communication {
                 throw new Exception("Data byte starting with 1.");
             }
             int dataBodyPosition = i - start;
-            int mostSignificatBitIndex = (dataBodyPosition / 8 * 8) + start;
-            int mostSignificatBitPosition = 8 - (dataBodyPosition % 8);
+            int mostSignificantBitIndex = (dataBodyPosition / 8 * 8) + start;
+            int mostSignificantBitPosition = 8 - (dataBodyPosition % 8);
 
             if ((dataBodyPosition % 8) != 0) {
-                byte mostSignificatBitMask = (byte) ((frame[mostSignificatBitIndex] << mostSignificatBitPosition) & 0x80);
-                result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte)(mostSignificatBitMask | frame[i]);
+                byte mostSignificantBitMask = (byte) ((frame[mostSignificantBitIndex] << mostSignificantBitPosition) & 0x80);
+                result[dataBodyPosition - (int) Math.ceil(dataBodyPosition / 8.0)] = (byte)(mostSignificantBitMask | frame[i]);
             }
         }
         if (result[result.length - 1] != CRC8.generate(Arrays.copyOfRange(result, 0, result.length - 1)))

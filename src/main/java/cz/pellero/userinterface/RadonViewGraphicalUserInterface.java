@@ -1124,7 +1124,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         showHighVoltageMenuItem = new JMenuItem();
         showAbsoluteHumidityMenuItem = new JMenuItem();
         showMovingAverageMenuItem = new JMenuItem();
-        aboutRadionViewMenu = new JMenu();
+        aboutRadonViewMenu = new JMenu();
 
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         setTitle("RadonView");
@@ -1450,18 +1450,18 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
 
         mainMenuBar.add(Box.createHorizontalGlue());
 
-        aboutRadionViewMenu.setForeground(new Color(80, 80, 80));
-        aboutRadionViewMenu.setText("About RadonView");
-        aboutRadionViewMenu.setContentAreaFilled(false);
-        aboutRadionViewMenu.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        aboutRadionViewMenu.setFocusPainted(true);
-        aboutRadionViewMenu.setFocusable(false);
-        aboutRadionViewMenu.addMouseListener(new MouseAdapter() {
+        aboutRadonViewMenu.setForeground(new Color(80, 80, 80));
+        aboutRadonViewMenu.setText("About RadonView");
+        aboutRadonViewMenu.setContentAreaFilled(false);
+        aboutRadonViewMenu.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        aboutRadonViewMenu.setFocusPainted(true);
+        aboutRadonViewMenu.setFocusable(false);
+        aboutRadonViewMenu.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
-                aboutRadionViewMenuMouseClicked(evt);
+                aboutRadonViewMenuMouseClicked(evt);
             }
         });
-        mainMenuBar.add(aboutRadionViewMenu);
+        mainMenuBar.add(aboutRadonViewMenu);
 
         setJMenuBar(mainMenuBar);
 
@@ -3296,8 +3296,8 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         });
     }
 
-    private void aboutRadionViewMenuMouseClicked(MouseEvent evt) {
-        aboutRadionViewMenu.setSelected(false);
+    private void aboutRadonViewMenuMouseClicked(MouseEvent evt) {
+        aboutRadonViewMenu.setSelected(false);
         
         final StringBuilder infoMessageBuilder = new StringBuilder();
         try {
@@ -3497,7 +3497,7 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
     private JMenuItem addFromRadim3AFileMenuItem;
     private JMenu alphaGUARDMenu;
     private JMenuItem alignProbeInternalFramesMenuItem;
-    private JMenu aboutRadionViewMenu;
+    private JMenu aboutRadonViewMenu;
     private JMenuItem changeProbeNamesMenuItem;
     private JMenu chartsMenu;
     private JMenuItem chartsRadonHideAllProbesMenuItem;

@@ -11,7 +11,7 @@ public class CRC8 {
 
             extract = data[i];
 
-            for (int tempI = 8; tempI > 0; tempI--) {
+            for (int bit = 8; bit > 0; bit--) {
 
                 byte sum = (byte) ((crc & 0xFF) ^ (extract & 0xFF));
                 sum = (byte) (sum & 0x01);

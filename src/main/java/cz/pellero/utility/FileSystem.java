@@ -35,7 +35,7 @@ public class FileSystem {
             }
         };
 
-        StringBuilder gerenatedPath = new StringBuilder(path.length() * 2);
+        StringBuilder generatedPath = new StringBuilder(path.length() * 2);
         for (int i = 0; i < path.length(); i++) {
 
             char c = path.charAt(i);
@@ -55,15 +55,15 @@ public class FileSystem {
             }
 
             if (!validChar && !whitelisted.contains(c)) {
-                gerenatedPath.append('#');
-                gerenatedPath.append(HexFormatter.toHexFromInt(c, true));
+                generatedPath.append('#');
+                generatedPath.append(HexFormatter.toHexFromInt(c, true));
 
             } else {// add to-be-added character
-                gerenatedPath.append(c);
+                generatedPath.append(c);
             }
         }
 
-        path = gerenatedPath.toString();
+        path = generatedPath.toString();
 
         if (path.length() > maxPath) {
             // keep the end of the path

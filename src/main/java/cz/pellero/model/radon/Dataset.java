@@ -78,8 +78,8 @@ public class Dataset {
 	public boolean saveToFile(final Path directory) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("d.M.yyy HH:mm");
 		boolean saved = true;
-		for (final Records records : records) {
-			String name = FileSystem.toSafeName(records.getName());
+		for (final Records probeRecords : records) {
+			String name = FileSystem.toSafeName(probeRecords.getName());
 			File file = new File(directory.toFile(), name + ".csv");
 			while (file.exists()) {
 				name += " (new)";
@@ -90,9 +90,9 @@ public class Dataset {
 				csvFileWriter.write(
 						"record\ttime\tARn[Bq/m3]\tACRn[Bq/m3]\tsum1\tsum2\tsum3\tsum4\ttemperature[°C]\thumidity[%]\tHV\talgorithm\n");
 				int index = 0;
-				for (final Record record : records.getRecords()) {
+				for (final Record record : probeRecords.getRecords()) {
 					String line = "";
-					line += (records.getRecords().size() - (index++)) + "\t";
+					line += (probeRecords.getRecords().size() - (index++)) + "\t";
 					line += sdf.format(record.getTime()) + "\t";
 					line += (record.getRadon() == null ? "-" : record.getRadon()) + "\t";
 					line += (record.getRadonAC() == null ? "-" : record.getRadonAC()) + "\t";

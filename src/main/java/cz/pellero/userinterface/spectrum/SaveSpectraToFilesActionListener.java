@@ -55,13 +55,13 @@ public class SaveSpectraToFilesActionListener implements ActionListener
             int probeID = entry.getKey();
             ArrayList<SpectrumRecord> spectrumRecords = entry.getValue();
 
-            String sectrumFileName = FileSystem.toSafeName("Spectrum probe " + probeID).replaceAll("#20", " ");
+            String spectrumFileName = FileSystem.toSafeName("Spectrum probe " + probeID).replaceAll("#20", " ");
 
-            File chartExportFile = new File(directoryChooser.getSelectedFile(), sectrumFileName + ".tab");
+            File chartExportFile = new File(directoryChooser.getSelectedFile(), spectrumFileName + ".tab");
             while (chartExportFile.exists())
             {
-                sectrumFileName += " (new)";
-                chartExportFile = new File(directoryChooser.getSelectedFile(), sectrumFileName + ".tab");
+                spectrumFileName += " (new)";
+                chartExportFile = new File(directoryChooser.getSelectedFile(), spectrumFileName + ".tab");
             }
 
             if (spectrumRecords.isEmpty())
@@ -118,9 +118,9 @@ public class SaveSpectraToFilesActionListener implements ActionListener
                     }
                 }
             }
-            catch (IOException fileNotFoundException)
+            catch (IOException ex)
             {
-                Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, fileNotFoundException);
+                Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 source.showErrorMessage("Problem with file", "Data could not be saved to \"" + chartExportFile.getName() + "\".");
                 return;
             }
