@@ -656,9 +656,9 @@ public final class RadonViewGraphicalUserInterface extends JFrame {
         boolean wrongFileMessageShowed = false;
         ArrayList<File> currentFiles = new ArrayList<>();
         for ( File file : fileChooser.getSelectedFiles() ) {
-            if (!file.getAbsolutePath().toLowerCase().endsWith(".txt") && !file.getAbsolutePath().toLowerCase().endsWith(".tab")
-                    && !file.getAbsolutePath().toLowerCase().endsWith(".csv") && !file.getAbsolutePath().toLowerCase().endsWith(".upf2")
-                    && !file.getAbsolutePath().toLowerCase().endsWith(".xlsx")) {
+            String path = file.getAbsolutePath().toLowerCase();
+            if (!path.endsWith(".txt") && !path.endsWith(".tab") && !path.endsWith(".csv") && !path.endsWith(".upf2")
+                    && !path.endsWith(".xlsx")) {
                 if (!wrongFileMessageShowed) {
                     showErrorMessage("Wrong file", "Can't open files with extension other than txt, tab, csv, upf2, or xlsx.");
                     wrongFileMessageShowed = true;
