@@ -84,11 +84,9 @@ public class ImprovedDesktopManager extends DefaultDesktopManager
             for (int j = 0; j < numberOfColumns && ((i * numberOfColumns) + j) < countOfOpenFrames; j++) {
                 JInternalFrame frame = openedFrames[countOfOpenFrames - (i * numberOfColumns + j) - 1];
 
-                if (!frame.isIcon()) {
-                    jDesktopPane.getDesktopManager().resizeFrame(frame, x, y, width, height);
-                    frame.setVisible(true);
-                    x += width;
-                }
+                jDesktopPane.getDesktopManager().resizeFrame(frame, x, y, width, height);
+                frame.setVisible(true);
+                x += width;
             }
 
             y += height;
